@@ -3,7 +3,13 @@ package br.com.selderix.validador.validaingresso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +60,46 @@ public class MainActivityTest {
         assertEquals(4, sp.getInt("tempo", -1));
         assertFalse(sp.getBoolean("camera", true));
         assertEquals("http://127.0.0.1:1", sp.getString("url", null));
+    }
+
+    private static MainActivity entrar(String url, String evento, int portaria, boolean camera) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edtURL)).setText(url);
+        ((EditText) activity.findViewById(R.id.edtCodigo)).setText(evento);
+        ((SeekBar) activity.findViewById(R.id.skbPortaria)).setProgress(portaria);
+        ((CheckBox) activity.findViewById(R.id.ckbValidarViaCamera)).setChecked(camera);
+        activity.findViewById(R.id.button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void loginAbreLeitorComNomeDaPortaria() throws Exception {
+        MainActivity activity = entrar(TestHelper.servidor(), "100", 2, true);
+        TestHelper.esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContinuousCaptureActivity.class.getName(), intent.getComponent().getClassName());
+        ContinuousCaptureActivity leitor = Robolectric.buildActivity(ContinuousCaptureActivity.class, intent).create().get();
+        assertEquals("Área VIP", ((TextView) leitor.findViewById(R.id.txtCodPortaria)).getText().toString());
+    }
+
+    @Test
+    public void loginRecusadoOuSemServidorMostraErro() throws Exception {
+        entrar(TestHelper.servidor(), "100", 5, true);
+        AlertDialog erro = esperarDialogo();
+        assertEquals("Erro", shadowOf(erro).getTitle().toString());
+        assertEquals("Portaria 5 não cadastrada\nno evento 100", shadowOf(erro).getMessage().toString());
+
+        MainActivity activity = entrar("http://127.0.0.1:1", "100", 1, true);
+        erro = esperarDialogo();
+        assertTrue(shadowOf(erro).getMessage().toString().startsWith("Falha ao acessar Web service: "));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static AlertDialog esperarDialogo() throws InterruptedException {
+        TestHelper.esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return dialogo;
     }
 }
