@@ -98,7 +98,7 @@ public class ServidorValidador {
         String[] i = ingressos.get(chave);
         if (i == null) return json("2", "Ingresso " + codigo + " não encontrado");
         String usado = utilizados.get(chave);
-        if (usado != null) return json("3", "Ingresso já utilizado#em " + usado, i[1], i[2], i[3], base + i[4]);
+        if (usado != null) return json("3", "Ingresso já utilizado em " + usado, i[1], i[2], i[3], base + i[4]);
         if (!i[0].equals(portaria)) return json("8", "Ingresso válido para a portaria#" + portarias.get(evento + ";" + i[0]));
         utilizados.put(chave, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         return json("0", "Liberado", i[1], i[2], i[3], base + i[4]);

@@ -2,16 +2,32 @@ package br.com.selderix.validador.validaingresso;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.TextureView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowCamera;
 
 import servidor.ServidorValidador;
 
 /**
- * Shared by the tests and StartApp: the stub server and waiting for the app's tasks.
+ * Shared by the tests and StartApp: the stub server, waiting for the app's tasks, and Robolectric's
+ * camera as the scanner's device.
  */
 public class TestHelper {
 
@@ -28,5 +44,52 @@ public class TestHelper {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A back camera for the scanner; call it before ContinuousCaptureActivity is created. */
+    public static void prepararCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** The camera sees a QR code of texto: one NV21 frame through zxing-android-embedded's decoder. */
+    public static void escanear(ContinuousCaptureActivity activity, String texto) throws Exception {
+        BarcodeView view = ((CompoundBarcodeView) activity.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        esperar(() -> view.getFramingRect() != null);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof TextureView && !((TextureView) view.getChildAt(i)).isAvailable()) {
+                TextureView superficie = (TextureView) view.getChildAt(i);
+                superficie.setSurfaceTexture(new SurfaceTexture(0));
+                superficie.getSurfaceTextureListener().onSurfaceTextureAvailable(superficie.getSurfaceTexture(),
+                        view.getWidth(), view.getHeight());
+            }
+        }
+        esperar(view::isPreviewActive);
+        Method gerente = CameraInstance.class.getDeclaredMethod("getCameraManager");
+        gerente.setAccessible(true);
+        Camera camera = ((CameraManager) gerente.invoke(view.getCameraInstance())).getCamera();
+        Field retorno = ShadowCamera.class.getDeclaredField("previewCallback");
+        retorno.setAccessible(true);
+        esperar(() -> {
+            try {
+                return retorno.get(shadowOf(camera)) != null;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        Camera.Size tamanho = camera.getParameters().getPreviewSize();
+        int w = tamanho.width, h = tamanho.height, lado = Math.min(w, h) * 3 / 4;
+        BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, lado, lado);
+        byte[] quadro = new byte[w * h * 3 / 2];
+        Arrays.fill(quadro, 0, w * h, (byte) 255);
+        Arrays.fill(quadro, w * h, quadro.length, (byte) 0x80);
+        for (int y = 0; y < lado; y++) {
+            for (int x = 0; x < lado; x++) {
+                if (qr.get(x, y)) quadro[(y + (h - lado) / 2) * w + x + (w - lado) / 2] = 0;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(quadro);
     }
 }
