@@ -2,12 +2,10 @@ package br.com.selderix.validador.validaingresso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,19 +59,9 @@ public class MainActivityTest {
         assertEquals("http://127.0.0.1:1", sp.getString("url", null));
     }
 
-    private static MainActivity entrar(String url, String evento, int portaria, boolean camera) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.edtURL)).setText(url);
-        ((EditText) activity.findViewById(R.id.edtCodigo)).setText(evento);
-        ((SeekBar) activity.findViewById(R.id.skbPortaria)).setProgress(portaria);
-        ((CheckBox) activity.findViewById(R.id.ckbValidarViaCamera)).setChecked(camera);
-        activity.findViewById(R.id.button).performClick();
-        return activity;
-    }
-
     @Test
     public void loginAbreLeitorComNomeDaPortaria() throws Exception {
-        MainActivity activity = entrar(TestHelper.servidor(), "100", 2, true);
+        MainActivity activity = TestHelper.entrar(TestHelper.servidor(), "100", 2, true);
         TestHelper.esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -85,21 +72,14 @@ public class MainActivityTest {
 
     @Test
     public void loginRecusadoOuSemServidorMostraErro() throws Exception {
-        entrar(TestHelper.servidor(), "100", 5, true);
-        AlertDialog erro = esperarDialogo();
+        TestHelper.entrar(TestHelper.servidor(), "100", 5, true);
+        AlertDialog erro = TestHelper.esperarDialogo();
         assertEquals("Erro", shadowOf(erro).getTitle().toString());
         assertEquals("Portaria 5 não cadastrada\nno evento 100", shadowOf(erro).getMessage().toString());
 
-        MainActivity activity = entrar("http://127.0.0.1:1", "100", 1, true);
-        erro = esperarDialogo();
+        MainActivity activity = TestHelper.entrar("http://127.0.0.1:1", "100", 1, true);
+        erro = TestHelper.esperarDialogo();
         assertTrue(shadowOf(erro).getMessage().toString().startsWith("Falha ao acessar Web service: "));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-    }
-
-    private static AlertDialog esperarDialogo() throws InterruptedException {
-        TestHelper.esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return dialogo;
     }
 }

@@ -2,10 +2,18 @@ package br.com.selderix.validador.validaingresso;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.TextureView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -21,6 +29,9 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import servidor.ServidorValidador;
@@ -36,6 +47,20 @@ public class TestHelper {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Types the settings into MainActivity, started as the launcher starts it, and presses the button. */
+    public static MainActivity entrar(String url, String evento, int portaria, boolean camera) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent inicio = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(
+                Class.forName(inicio.getComponent().getClassName()).asSubclass(Activity.class), inicio).setup().get();
+        ((EditText) activity.findViewById(R.id.edtURL)).setText(url);
+        ((EditText) activity.findViewById(R.id.edtCodigo)).setText(evento);
+        ((SeekBar) activity.findViewById(R.id.skbPortaria)).setProgress(portaria);
+        ((CheckBox) activity.findViewById(R.id.ckbValidarViaCamera)).setChecked(camera);
+        activity.findViewById(R.id.button).performClick();
+        return activity;
+    }
+
     /** Runs the main looper until the condition holds: AsyncTask results arrive there. */
     public static void esperar(BooleanSupplier condicao) throws InterruptedException {
         long fim = System.currentTimeMillis() + 10000;
@@ -46,6 +71,13 @@ public class TestHelper {
         }
     }
 
+    /** The next dialog that the app shows after its progress dialog. */
+    public static AlertDialog esperarDialogo() throws InterruptedException {
+        TestHelper.esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return dialogo;
+    }
     /** A back camera for the scanner; call it before ContinuousCaptureActivity is created. */
     public static void prepararCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
