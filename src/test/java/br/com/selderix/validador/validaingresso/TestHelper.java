@@ -73,11 +73,12 @@ public class TestHelper {
 
     /** The next dialog that the app shows after its progress dialog. */
     public static AlertDialog esperarDialogo() throws InterruptedException {
-        TestHelper.esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         return dialogo;
     }
+
     /** A back camera for the scanner; call it before ContinuousCaptureActivity is created. */
     public static void prepararCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
