@@ -87,6 +87,7 @@ public class ContinuousCaptureActivityTest {
         esperarMensagem();
         assertEquals("Ingresso válido para a portaria\nÁrea VIP", texto(R.id.validacaoNome));
         assertEquals(leitor.getResources().getColor(R.color.colorMenssagemAlerta), cor());
+        assertTrue(barcodeView.getBarcodeView().isCameraClosed());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.INVISIBLE, mensagem.getVisibility());

@@ -53,6 +53,7 @@ public class ManualActivityTest {
         dialogo = TestHelper.esperarDialogo();
         assertTrue(((TextView) dialogo.findViewById(R.id.validacaoMensagem)).getText().toString().startsWith("Ingresso já utilizado em "));
         assertEquals(activity.getResources().getColor(R.color.colorMenssagemErro), cor(dialogo));
+        assertTrue(dialogo.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(dialogo.isShowing());
     }
