@@ -202,10 +202,10 @@ public class ValidadorAsyncTask extends AsyncTask<String[], Void, String[]> {
     @Override
     protected String[] doInBackground(String[]... param) {
 
-        // Returns null without any network call when the URL, portaria or codigo is missing.
-        // _QRcod is not checked.
+        // Returns status "7" without any network call when the URL, portaria or codigo is
+        // missing. _QRcod is not checked.
         if (_url == null || _portaria == null || _codigo == null) {
-            return null;
+            return new String[]{"7", "URL, portaria ou código do evento não informado"};
         }
 
         // These two need to be declared outside the try/catch
