@@ -451,8 +451,8 @@ public class ValidadorAsyncTask extends AsyncTask<String[], Void, String[]> {
         _textMensagem.setTypeface(null, Typeface.BOLD);
 
         // With photo validation a non-empty link is shown in the WebView, and an empty one shows
-        // the highlight_off icon. Without photo validation the check icon is shown for every
-        // status, including errors.
+        // the highlight_off icon. Without photo validation the check icon is shown on success and
+        // the highlight_off icon on errors and warnings.
         if (_validarFoto) {
             if(!"".equals(link)){
                 _webView.loadUrl(link);
@@ -462,7 +462,8 @@ public class ValidadorAsyncTask extends AsyncTask<String[], Void, String[]> {
                 _imageMensagem.setVisibility(View.VISIBLE);
             };
         }else{
-            _imageMensagem.setImageDrawable(_view.getResources().getDrawable(R.drawable.ic_check_circle_white_48dp));
+            _imageMensagem.setImageDrawable(_view.getResources().getDrawable(cor == R.color.colorMenssagemSucesso
+                    ? R.drawable.ic_check_circle_white_48dp : R.drawable.ic_highlight_off_white_48dp));
             _imageMensagem.setVisibility(View.VISIBLE);
         };
 
