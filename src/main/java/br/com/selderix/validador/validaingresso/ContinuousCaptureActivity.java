@@ -73,25 +73,25 @@ public class ContinuousCaptureActivity extends Activity {
 
         getPreferences();
 
-        _viewManual = (LinearLayout) findViewById(R.id.viewManual);
-        _manualCodigo = (TextView) findViewById(R.id.manualCodigo);
+        _viewManual = findViewById(R.id.viewManual);
+        _manualCodigo = findViewById(R.id.manualCodigo);
 
-        _buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
-        _layoutMensagem = (LinearLayout) findViewById(R.id.viewMensagem);
-        _imageMensagem = (ImageView) findViewById(R.id.validacaoImage);
-        _webView = (WebView) findViewById(R.id.validacaoWebView);
+        _buttonSubmit = findViewById(R.id.buttonSubmit);
+        _layoutMensagem = findViewById(R.id.viewMensagem);
+        _imageMensagem = findViewById(R.id.validacaoImage);
+        _webView = findViewById(R.id.validacaoWebView);
 
-        _textMensagem = (TextView) findViewById(R.id.validacaoMensagem);
-        _textNome = (TextView) findViewById(R.id.validacaoNome);
-        _textInscricao = (TextView) findViewById(R.id.validacaoInscricao);
+        _textMensagem = findViewById(R.id.validacaoMensagem);
+        _textNome = findViewById(R.id.validacaoNome);
+        _textInscricao = findViewById(R.id.validacaoInscricao);
 
-        barcodeView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
 
         // The "portaria" extra is only displayed. The value sent with each code always comes from
         // the saved preferences.
         final Bundle bund = getIntent().getExtras();
         if (bund != null) {
-            final TextView _portaria = (TextView) findViewById(R.id.txtCodPortaria);
+            final TextView _portaria = findViewById(R.id.txtCodPortaria);
             _portaria.setText(bund.getString("portaria"));
         }
 
@@ -132,12 +132,12 @@ public class ContinuousCaptureActivity extends Activity {
     }
 
     public void openManual() {
-        final LinearLayout viewManual = (LinearLayout) findViewById(R.id.viewManual);
+        final LinearLayout viewManual = findViewById(R.id.viewManual);
         viewManual.setVisibility(View.VISIBLE);
     }
 
     public void closeManual(View view) {
-        final LinearLayout viewManual = (LinearLayout) findViewById(R.id.viewManual);
+        final LinearLayout viewManual = findViewById(R.id.viewManual);
         viewManual.setVisibility(View.INVISIBLE);
         barcodeView.resume();
     }

@@ -74,14 +74,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void inicializarComponentes() {
-        this.scan = (Button) findViewById(R.id.button);
-        this.codigo = (EditText) findViewById(R.id.edtCodigo);
-        this.portaria = (SeekBar) findViewById(R.id.skbPortaria);
-        this.habilitarCam = (CheckBox) findViewById(R.id.ckbValidarViaCamera);
-        this.tempoMensagem = (SeekBar) findViewById(R.id.skbTempo);
-        this.url = (EditText) findViewById(R.id.edtURL);
-        this.txtPortaria = (TextView) findViewById(R.id.txtPortaria);
-        this.txtTempMensagem = (TextView) findViewById(R.id.txtTempMensagem);
+        this.scan = findViewById(R.id.button);
+        this.codigo = findViewById(R.id.edtCodigo);
+        this.portaria = findViewById(R.id.skbPortaria);
+        this.habilitarCam = findViewById(R.id.ckbValidarViaCamera);
+        this.tempoMensagem = findViewById(R.id.skbTempo);
+        this.url = findViewById(R.id.edtURL);
+        this.txtPortaria = findViewById(R.id.txtPortaria);
+        this.txtTempMensagem = findViewById(R.id.txtTempMensagem);
 
         //inicializar campos com shared preference
         settings  = getSharedPreferences(getString(R.string.settings_name), Context.MODE_PRIVATE);

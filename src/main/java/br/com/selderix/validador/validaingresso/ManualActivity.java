@@ -42,7 +42,7 @@ public class ManualActivity extends Activity {
 
         final Bundle bund = getIntent().getExtras();
         if (bund != null) {
-            final TextView _portaria = (TextView) findViewById(R.id.txtPortaria);
+            final TextView _portaria = findViewById(R.id.txtPortaria);
             _portaria.setText(bund.getString("portaria"));
         }
 
@@ -50,7 +50,7 @@ public class ManualActivity extends Activity {
         // that is sent with codes.
         getPreferences();
 
-        _manualCodigo = (TextView) findViewById(R.id.manualCodigo);
+        _manualCodigo = findViewById(R.id.manualCodigo);
     }
 
     private void getPreferences(){

@@ -494,11 +494,11 @@ public class ValidadorAsyncTask extends AsyncTask<String[], Void, String[]> {
         View ManualView = activity.getLayoutInflater().inflate(layout, null);
 
         // Obtain view instances
-        _webView = (WebView) ManualView.findViewById(R.id.validacaoWebView);
-        _textNome = (TextView) ManualView.findViewById(R.id.validacaoNome);
-        _textMensagem = (TextView) ManualView.findViewById(R.id.validacaoMensagem);
-        _textInscricao = (TextView) ManualView.findViewById(R.id.validacaoInscricao);
-        _imageMensagem = (ImageView) ManualView.findViewById(R.id.validacaoImage);
+        _webView = ManualView.findViewById(R.id.validacaoWebView);
+        _textNome = ManualView.findViewById(R.id.validacaoNome);
+        _textMensagem = ManualView.findViewById(R.id.validacaoMensagem);
+        _textInscricao = ManualView.findViewById(R.id.validacaoInscricao);
+        _imageMensagem = ManualView.findViewById(R.id.validacaoImage);
         _textNome.setText(nome);
         _textMensagem.setText(mensagem);
         _textInscricao.setText(inscricao);
