@@ -30,8 +30,7 @@ public class FileProvider {
         Date date = new Date();
         if (file.exists() && !file.isDirectory())
         {
-            FileWriter fileWriter = new FileWriter(filePath, true);
-            writer = new CSVWriter(fileWriter);
+            writer = new CSVWriter(new FileWriter(filePath, true));
         }
         else
         {

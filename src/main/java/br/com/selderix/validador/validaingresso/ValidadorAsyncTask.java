@@ -279,9 +279,7 @@ public class ValidadorAsyncTask extends AsyncTask<String[], Void, String[]> {
             // A successful result always has six entries: [0] statusId, [1] statusMsg, [2] insId,
             // [3] insNome, [4] paiNome, [5] strLink. The last four are empty strings unless photo
             // fields were read.
-            String[] resultStrs = {statusId, statusMsg, insId, insNome, paiNome, strLink};
-
-            return resultStrs;
+            return new String[]{statusId, statusMsg, insId, insNome, paiNome, strLink};
 
         } catch (Exception e) {
             // If the code didn't successfully get the data, there's no point in attempting
@@ -290,8 +288,7 @@ public class ValidadorAsyncTask extends AsyncTask<String[], Void, String[]> {
             // The failure result has only two entries, status "7" and the message. Every branch of
             // onPostExecute that status 7 can reach reads only result[0] and result[1], so keep it
             // that way if branches change.
-            String[] resultStrs = {"7", "Falha ao acessar Web service: " + e.getMessage()};
-            return resultStrs;
+            return new String[]{"7", "Falha ao acessar Web service: " + e.getMessage()};
         } finally {
             // The connection and reader are released on both the success and failure paths.
             if (urlConnection != null) {
