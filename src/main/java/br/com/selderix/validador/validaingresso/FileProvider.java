@@ -47,19 +47,19 @@ public class FileProvider {
         File f = new File(baseDir);
         // listFiles() returns null if the directory cannot be listed. An empty array is returned
         // in that case.
-        File file[] = f.listFiles();
-        String tmp [] = new String[0];
-        if (file != null) {
+        File files[] = f.listFiles();
+        String names [] = new String[0];
+        if (files != null) {
 
-            tmp = new String[file.length];
+            names = new String[files.length];
 
-            for (int i = 0; i < file.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 // Slots for directories stay null, so the array has one slot per entry, not per
                 // file.
-                if (!file[i].isDirectory())
-                    tmp[i] = file[i].getName();
+                if (!files[i].isDirectory())
+                    names[i] = files[i].getName();
             }
         }
-        return tmp;
+        return names;
     }
 }
